@@ -1,0 +1,13 @@
+package com.velrario.jxsdk.utils;
+
+public interface JxFileReadHandler<T> {
+    /**
+     * 位置当前读取的大小
+     */
+    public void onProgress(String couSize);
+    /**
+     * 读取完成
+     * @param t
+     */
+    public void onComplete(T t);
+}
