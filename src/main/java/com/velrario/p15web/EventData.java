@@ -1,5 +1,6 @@
 package com.velrario.p15web;
 
+import com.velrario.jxsdk.utils.MyLogger;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;

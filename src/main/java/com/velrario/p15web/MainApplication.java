@@ -1,5 +1,6 @@
 package com.velrario.p15web;
 
+import com.velrario.jxsdk.utils.MyLogger;
 import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;

@@ -1,5 +1,6 @@
 package com.velrario.p15web;
 
+import com.velrario.jxsdk.utils.MyLogger;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;

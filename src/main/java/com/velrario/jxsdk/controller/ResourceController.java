@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class ResourceController implements IStepHandler {
     private int _state = 0;
-    private DatabaseManager databaseManager;
+    private DatabaseManager databaseManager = new DatabaseManager();
 
     @Override
     public void doing() {

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.velrario.jxsdk.InitConfig;
 import com.velrario.jxsdk.utils.VelraRioCallBackListener;
-import com.velrario.p15web.MyLogger;
+import com.velrario.jxsdk.utils.MyLogger;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

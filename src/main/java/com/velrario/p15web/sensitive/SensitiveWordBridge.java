@@ -2,7 +2,7 @@ package com.velrario.p15web.sensitive;
 
 import com.velrario.jxsdk.bridge.GameBridgeAgent;
 import com.velrario.jxsdk.utils.VelraRioCallBackListener;
-import com.velrario.p15web.MyLogger;
+import com.velrario.jxsdk.utils.MyLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

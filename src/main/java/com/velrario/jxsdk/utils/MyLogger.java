@@ -1,4 +1,4 @@
-package com.velrario.p15web;
+package com.velrario.jxsdk.utils;
 
 import android.util.Log;
 

@@ -1,0 +1,1 @@
+core/test.txt1bcea184da1342da2c9f99a65e8b26d9c
