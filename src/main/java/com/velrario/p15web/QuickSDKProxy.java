@@ -73,7 +73,7 @@ public class QuickSDKProxy implements IThirdProxy {
     private Bundle loginUser = null;
 
     /**
-     * 登出流程标志，目前仅在日志中输出。
+     * 登出流程标志：由 loginOut 发起的注销，其注销回调不再重复返回登录。
      */
     private boolean isLoggingOut = false;
 
@@ -259,8 +259,11 @@ public class QuickSDKProxy implements IThirdProxy {
             @Override
             public void onSuccess() {
                 MyLogger.i("------------ 注销成功, isLoggingOut:" + isLoggingOut);
-                // This runs for SDK-side logouts as well as after loginOut, which has already
-                // cleared the same state.
+                if (isLoggingOut) {
+                    isLoggingOut = false;
+                    return;
+                }
+                // Only SDK-side logouts get here; loginOut's caller goes back to login itself.
                 loginUser = null;
                 GameBridgeAgent.ins().clearLoginUser();
                 // 回到登录页面并拉起登录
@@ -412,6 +415,7 @@ public class QuickSDKProxy implements IThirdProxy {
         // logged out locally.
         loginUser = null;
         GameBridgeAgent.ins().clearLoginUser();
+        isLoggingOut = true;
         User.getInstance().logout(VelrarioSDK.ins().getActivity());
     }
 

@@ -130,10 +130,7 @@ public class GameBridgeAgent {
     }
 
     public void loginout() {
-        post(() -> {
-            IThirdProxy p = proxy();
-            if (p != null) p.loginOut("");
-        });
+        post(() -> game().backToLogin(true));
     }
 
     public void exitApp() {
