@@ -37,6 +37,7 @@ import com.velrario.jxsdk.controller.WebGameController;
 import com.velrario.jxsdk.frags.FragmentManager;
 import com.velrario.jxsdk.lang.LanContextWrapper;
 import com.velrario.jxsdk.manager.LogFileManager;
+import com.velrario.jxsdk.res.ResPath;
 import com.velrario.jxsdk.utils.MyLogger;
 import com.velrario.jxsdk.utils.VelraRioCallBackListener;
 import com.velrario.jxsdk.utils.VelrarioHelper;
@@ -267,6 +268,7 @@ public class VelrarioSDK {
      */
     public void postAppLog() {
         final Context context = base.context;
+        new File(ResPath.getLogResourcePath()).mkdirs();
         String zip = LogFileManager.ins().getLogZipFile(-24 * 3600 * 1000L);
         if (zip.isEmpty()) {
             showTips(context.getString(R.string.apk_logfile_error));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.velrario.jxsdk.InitConfig;
 import com.velrario.jxsdk.VelrarioConfig;
 import com.velrario.jxsdk.VelrarioSDK;
+import com.velrario.jxsdk.controller.PermissionController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,7 @@ public abstract class AppTestCase {
         set("com.velrario.jxsdk.res.MyResourceHelper", "s_instance", null);
         set("com.velrario.jxsdk.res.MySqliteHelper", "s_instance", null);
         set("com.velrario.jxsdk.net.MyDownloadManager", "s_instance", null);
+        PermissionController.runtime_permissions = null;
         VelrarioConfig.cdnUrl = "";
         VelrarioConfig.isObbValid = false;
         VelrarioConfig.isMainObbValied = false;

@@ -87,7 +87,7 @@ public class LanContextWrapper extends ContextWrapper {
                     langTag = LangType.CH;
                     locale = Locale.CHINESE;
                 }
-                JxSharedPreference.set(key, "1");
+                JxSharedPreference.set(key, String.valueOf(langTag));
             }
             break;
             // CH and any unknown id both fall back to Simplified Chinese.

@@ -57,6 +57,9 @@ public class MyResourceClient {
                 MyLogger.w("-------------------->重要<--------------------");
                 MyLogger.w("使用web.js的路径当cdn:"+VelrarioConfig.cdnUrl);
                 MyLogger.w("-------------------->重要<--------------------");
+                // 资源步骤时还不知道cdn, 此时再取cdn上的version.vs
+                MyResourceHelper.initCdnVersion(MyResourceHelper.downloadVersionVSBlock(
+                        MyResourceHelper.getCDNResUrl(ResPath.versionVsResName)));
             }
             showGameView();
             return null;

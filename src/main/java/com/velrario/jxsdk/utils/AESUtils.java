@@ -2,7 +2,7 @@ package com.velrario.jxsdk.utils;
 
 /**
  * 加密资源（assets 中的 .aes 文件）的读取。
- * 按 DEVELOPERS.md 本项目不提供解密实现：两个方法都会拒绝并抛出异常，
+ * 本项目不提供解密实现：两个方法都会拒绝并抛出异常，
  * MyResourceClient 捕获后改走网络加载。
  */
 public class AESUtils {
