@@ -9,6 +9,14 @@ public final class QuickSdkAnswers {
         return QuickSDK.getInstance();
     }
 
+    public static com.quicksdk.notifier.LoginNotifier login() {
+        return sdk().loginNotifier;
+    }
+
+    public static com.quicksdk.notifier.SwitchAccountNotifier switchAccount() {
+        return sdk().switchAccountNotifier;
+    }
+
     public static void paid(String sdkOrderId, String cpOrderId) {
         sdk().payNotifier.onSuccess(sdkOrderId, cpOrderId, "");
     }

@@ -34,7 +34,7 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    private static StubServer server;
+    protected static StubServer server;
     protected MainActivity activity;
 
     @Before

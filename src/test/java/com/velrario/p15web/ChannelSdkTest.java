@@ -16,8 +16,6 @@ import com.quickgamesdk.constant.Constant;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.QuickSdkAnswers;
 import com.quicksdk.entity.UserInfo;
-import com.quicksdk.notifier.LoginNotifier;
-import com.quicksdk.notifier.SwitchAccountNotifier;
 import com.velrario.jxsdk.VelrarioSDK;
 import com.velrario.jxsdk.bridge.GameJSBridge;
 import com.velrario.jxsdk.controller.JxGameData;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -39,7 +36,6 @@ import java.util.regex.Pattern;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import stubs.StubServer;
 
 /** The channel SDK jobs (issue 6), each run from MainActivity with the page's calls made on GameJSBridge. */
 public class ChannelSdkTest extends AppTestCase {
@@ -63,8 +59,8 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals(user.getString("uid"), VelrarioSDK.ins().third.loginUser.getString("account"));
 
         int logins = count("QuickSDKStub", "login ->");
-        notifier("loginNotifier", LoginNotifier.class).onCancel();
-        notifier("loginNotifier", LoginNotifier.class).onFailed("no net", "t");
+        QuickSdkAnswers.login().onCancel();
+        QuickSdkAnswers.login().onFailed("no net", "t");
         idle();
         assertEquals(logins + 2, count("QuickSDKStub", "login ->"));
         View button = activity.findViewById(R.id.loginBtn);
@@ -238,7 +234,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals(logins + 2, count("QuickSDKStub", "login ->"));
 
         clearPage();
-        notifier("switchAccountNotifier", SwitchAccountNotifier.class).onSuccess(new UserInfo("u-2", "Bo", "t-2"));
+        QuickSdkAnswers.switchAccount().onSuccess(new UserInfo("u-2", "Bo", "t-2"));
         assertTrue(pump(() -> webUrl().contains("index__")));
         assertEquals("u-2", new JSONObject(ask(page::firstLoad, "JxAppStartup")).getString("uid"));
 
@@ -316,16 +312,10 @@ public class ChannelSdkTest extends AppTestCase {
 
     /** The first body the stub server got on path that mentions name, or null */
     static String event(String path, String name) {
-        try {
-            Field f = AppTestCase.class.getDeclaredField("server");
-            f.setAccessible(true);
-            List<String> events = ((StubServer) f.get(null)).events;
-            synchronized (events) {
-                return events.stream().filter(e -> e.startsWith(path + " ") && e.contains(name))
-                        .map(e -> e.substring(path.length() + 1)).findFirst().orElse(null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        List<String> events = server.events;
+        synchronized (events) {
+            return events.stream().filter(e -> e.startsWith(path + " ") && e.contains(name))
+                    .map(e -> e.substring(path.length() + 1)).findFirst().orElse(null);
         }
     }
 
@@ -336,13 +326,6 @@ public class ChannelSdkTest extends AppTestCase {
     static String lastLog(String tag, String part) {
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.contains(part))
                 .reduce((a, b) -> b).map(l -> l.msg).orElse("");
-    }
-
-    /** A notifier the app registered on the QuickSDK stand-in, for answers QuickSdkAnswers does not give. */
-    static <T> T notifier(String field, Class<T> type) throws Exception {
-        Field f = QuickSDK.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return type.cast(f.get(QuickSDK.getInstance()));
     }
 
     static MockResponse json(String body) {
