@@ -34,6 +34,7 @@ public final class OceanPayFileLog {
     }
 
     public static synchronized void append(String msg) {
+        FileWriter writer = null;
         try {
             // Calls made before init, or after init failed, are silently dropped.
             if (sFile == null) {
@@ -44,15 +45,21 @@ public final class OceanPayFileLog {
             // The file is reopened in append mode on every call, so each line is flushed and
             // closed before returning. The synchronized method keeps lines from different threads
             // from interleaving.
-            FileWriter writer = new FileWriter(sFile, true);
+            writer = new FileWriter(sFile, true);
             writer.write(time);
             writer.write(" ");
             writer.write(msg == null ? "null" : msg);
             writer.write("\n");
             writer.flush();
-            writer.close();
         } catch (Throwable e) {
             Log.e(TAG, "fileLog append error=" + e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
     }
 }

@@ -222,12 +222,15 @@ public final class OceanPayOrderQuery {
         BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         String line;
-        // Lines are joined without separators, which leaves JSON intact.
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            // Lines are joined without separators, which leaves JSON intact.
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
+            conn.disconnect();
         }
-        br.close();
-        conn.disconnect();
         String s = sb.toString();
         if (s == null || s.length() == 0) {
             throw new RuntimeException("HTTP " + code + " empty json");

@@ -161,7 +161,7 @@ public class EventData {
     }
 
     /**
-     * 获取当前时间字符串（格式：yyyy-MM-dd HH:mm:ss.SSSS）
+     * 获取当前时间字符串（格式：yyyy-MM-dd HH:mm:ss.SSS）
      * 
      * @return 当前时间字符串，包含毫秒
      */
@@ -169,7 +169,7 @@ public class EventData {
         // 获取当前时间
         Date now = new Date();
         // 定义日期时间格式，包含毫秒
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
         // 格式化日期时间
         return sdf.format(now);
     }
@@ -448,6 +448,7 @@ public class EventData {
                     System.out.println("PostEvent 请求URL:" + url + "成功: " + responseBody);
                 } else {
                     System.out.println("PostEvent 请求失败: " + response.message());
+                    response.close();
                 }
             }
         });

@@ -304,6 +304,8 @@ public class QuickSDKProxy implements IThirdProxy {
                 // The new account replaces loginUser, but thirdSDKLoginResult is not called here;
                 // only the webview is refreshed.
                 loginUser = bundle;
+                // Later events are attributed to the new account.
+                EventData.getInstance().setAccountId(userInfo.getUID());
                 VelrarioSDK.ins().gameController.refreshWebview();
             }
 
@@ -505,6 +507,7 @@ public class QuickSDKProxy implements IThirdProxy {
             MyLogger.i("进行充值:" + goodsName + " 金额:" + price);
         } catch (Exception e) {
             MyLogger.e("startPay error: " + e);
+            GameBridgeAgent.ins().sendPayBack("false");
         }
     }
 
@@ -862,8 +865,9 @@ public class QuickSDKProxy implements IThirdProxy {
             }
             mRewardVideoAD.showAD(VelrarioSDK.ins().getActivity());
         } catch (Exception e) {
-            // A show exception is only logged, so JS receives no result for this ad.
+            // A show exception is reported to JS as code -1.
             MyLogger.e("showRewardVideo 异常：" + e);
+            notifyAdResult(mCurAdPosId, false, -1, "展示异常:" + e.getMessage());
         }
     }
 

@@ -147,6 +147,7 @@ public class RemoteConfigManager {
                 try {
                     if (!response.isSuccessful()) {
                         MyLogger.e("远程配置HTTP请求失败, 状态码: " + response.code());
+                        response.close();
                         fetching = false;
                         retryOrFail();
                         return;

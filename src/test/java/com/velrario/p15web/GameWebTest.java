@@ -26,6 +26,8 @@ import com.velrario.jxsdk.bridge.GameBridgeAgent;
 import com.velrario.jxsdk.bridge.GameJSBridge;
 import com.velrario.jxsdk.controller.BaseController;
 import com.velrario.jxsdk.controller.IThirdProxy;
+import com.velrario.jxsdk.res.ResPath;
+import com.velrario.jxsdk.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -285,10 +287,15 @@ public class GameWebTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals(DOOR + "news", browse.getDataString());
         assertEquals(Arrays.asList(gameUrl), loads(b::reloadGame));
+        File webCache = new File(activity.getCacheDir(), "WebView/a.bin");
+        File resCache = new File(ResPath.getCacheFilePath("b/c.bin"));
+        FileUtils.writeFile(webCache.getParent(), webCache.getName(), new byte[1]);
+        FileUtils.writeFile(resCache.getParent(), resCache.getName(), new byte[1]);
         b.clearCache();
         idle();
         assertEquals(text(R.string.apk_clearcache_success), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web()).wasClearCacheCalled());
+        assertFalse(webCache.exists() || resCache.exists());
         b.exitApp();
         idle();
         assertEquals(text(R.string.apk_exit_msg), dialogText());

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -30,6 +32,7 @@ import com.velrario.jxsdk.res.MyResourceHelper.ResStruct;
 import com.velrario.jxsdk.res.ResPath;
 import com.velrario.jxsdk.utils.CustomDialog;
 import com.velrario.jxsdk.utils.FileUtils;
+import com.velrario.jxsdk.utils.JxFileReadHandler;
 import com.velrario.jxsdk.utils.MyMD5Util;
 
 import org.junit.After;
@@ -42,7 +45,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -335,5 +341,39 @@ public class ResourceCacheTest extends AppTestCase {
         setting("OBB_PACK_NAME", "com.other.pack"); // names the files
         ObbUtils.initXAPKS(3, 10L, 4, 0L);
         assertFalse(ObbUtils.expansionFilesDelivered());
+    }
+
+    @Test
+    public void fileHelpersMakeSubfoldersAndReadMissingAsNull() throws Exception {
+        String dir = ctx.getFilesDir().getPath();
+        FileUtils.writeFile(dir + "/from/a", "b.txt", "B".getBytes());
+        List<String> copied = new ArrayList<>();
+        FileUtils.copyFileFolder(ctx, dir + "/from", dir + "/to", new JxFileReadHandler<Object>() {
+            public void onProgress(String s) { copied.add(s); }
+            public void onComplete(Object o) { }
+        });
+        assertEquals(Arrays.asList(dir + "/to/a/b.txt"), copied);
+        assertEquals("B", new String(FileUtils.readFile(dir + "/to/a/b.txt")));
+        assertNull(FileUtils.readFile(dir + "/none.txt"));
+
+        // an asset archive whose file lies in a folder with no entry of its own
+        ByteArrayOutputStream inner = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(inner)) {
+            zip.putNextEntry(new ZipEntry("sub/c.txt"));
+            zip.write("C".getBytes(StandardCharsets.UTF_8));
+        }
+        File apk = new File(dir, "pack.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/pack.zip"));
+            zip.write(inner.toByteArray());
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        VelrarioSDK.ins().base.context = new ContextWrapper(ctx) {
+            @Override
+            public AssetManager getAssets() { return assets; }
+        };
+        FileUtils.unZip("pack.zip", dir + "/unzipped", true);
+        assertEquals("C", new String(FileUtils.readFile(dir + "/unzipped/sub/c.txt")));
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,8 +23,11 @@ import com.velrario.jxsdk.R;
 import com.velrario.jxsdk.VelrarioSDK;
 import com.velrario.jxsdk.controller.IStepHandler;
 import com.velrario.jxsdk.controller.StepController;
+import com.velrario.jxsdk.controller.VelrarioLoginController;
 import com.velrario.jxsdk.lang.LanContextWrapper;
 import com.velrario.jxsdk.lang.LangType;
+import com.velrario.jxsdk.utils.MetaDataUtils;
+import com.velrario.jxsdk.utils.MyMD5Util;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -146,6 +150,9 @@ public class SdkCoreTest extends AppTestCase {
         assertFalse(shows(R.id.btn_permi_confirm));
         assertArrayEquals(perms, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(2, state(2));
+        VelrarioSDK.ins().step.backToStep(2); // the step runs and confirms again
+        idle();
+        assertEquals(2, state(2));
     }
 
     @Test
@@ -229,6 +236,23 @@ public class SdkCoreTest extends AppTestCase {
         assertTrue(shows(R.id.login_signin_btn) && !shows(R.id.reg_regist_btn));
         assertEquals(1, state(8));
         assertNull(webUrl());
+
+        // a verified sign-in: the key is hashed after the arguments and not kept with them
+        Bundle user = new Bundle();
+        user.putString("account", "player1");
+        VelrarioLoginController login = VelrarioSDK.ins().loginController;
+        login.onSDKSignedIn(user);
+        String key = InitConfig.getSetting("LOGIN_SIGN_KEY");
+        assertTrue(login.loginArgs.startsWith("account=player1&") && !login.loginArgs.contains(key));
+        assertEquals(MyMD5Util.getStrMD5(login.loginArgs + key), login.loginSign);
+        assertEquals(2, state(8));
+    }
+
+    @Test
+    public void missingManifestMetaDataReadsAsNone() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertNull(MetaDataUtils.getAppMetaString(ctx, "channel"));
+        assertEquals(0, MetaDataUtils.getActivityMetaInt(ctx, MainActivity.class, "orientation"));
     }
 
     @Test

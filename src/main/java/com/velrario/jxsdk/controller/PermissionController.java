@@ -117,7 +117,7 @@ public class PermissionController implements IStepHandler {
     }
 
     /**
-     * One-shot latch, so repeated grant callbacks confirm only once.
+     * One-shot latch, so repeated grant callbacks confirm only once per run of the step.
      */
     public void onGetAllPermission() {
         if(!hadGetAllPermission) {
@@ -221,5 +221,7 @@ public class PermissionController implements IStepHandler {
     @Override
     public void setState(int i) {
         _state = i;
+        // A step sent back to 0 runs again, so the latch opens for its new confirm.
+        if (i == 0) hadGetAllPermission = false;
     }
 }

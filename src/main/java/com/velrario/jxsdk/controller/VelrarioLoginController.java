@@ -2,6 +2,7 @@ package com.velrario.jxsdk.controller;
 
 import android.os.Bundle;
 
+import com.velrario.jxsdk.InitConfig;
 import com.velrario.jxsdk.VelrarioSDK;
 import com.velrario.jxsdk.R;
 import com.velrario.jxsdk.frags.FragmentClassName;
@@ -99,8 +100,9 @@ public class VelrarioLoginController implements IStepHandler {
         String account = user.getString("account");
         String extend = "";
 
-        String args = String.format("account=%s&extend=%s&fcm=1&server_id=1&time=%s%s", account, extend, timestamp, "YOUR_SIGN_KEY");
-        String sign = MyMD5Util.getStrMD5(args);
+        // The key from LOGIN_SIGN_KEY is hashed after the arguments but not kept with them.
+        String args = String.format("account=%s&extend=%s&fcm=1&server_id=1&time=%s", account, extend, timestamp);
+        String sign = MyMD5Util.getStrMD5(args + InitConfig.getSetting("LOGIN_SIGN_KEY"));
         this.loginArgs = args;
         this.loginSign = sign;
 

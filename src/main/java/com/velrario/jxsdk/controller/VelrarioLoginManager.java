@@ -176,7 +176,7 @@ public class VelrarioLoginManager {
         String password = info.getString("password");
         String username = info.getString("cname");
         String usercid = info.getString("cid");
-        String params = "account=" + account + "&passwd=***" + "&cname=" + username + "&cid=" + usercid;
+        String params = "account=" + account + "&passwd=***" + "&cname=***" + "&cid=***";
         MyLogger.i("regist request --", httpURL + "?" + params);
 
         JsonObject json = new JsonObject();

@@ -2,6 +2,7 @@ package com.velrario.jxsdk.controller;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -438,7 +439,11 @@ public class WebGameController implements IStepHandler, Application.ActivityLife
 
         Uri uri = Uri.parse(param);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        VelrarioSDK.ins().getActivity().startActivity(intent);
+        try {
+            VelrarioSDK.ins().getActivity().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            MyLogger.e("no app opens " + param);
+        }
     }
 
     //保存文件，参数为带path和data字段的JSON

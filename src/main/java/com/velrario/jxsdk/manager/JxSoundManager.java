@@ -5,6 +5,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
+import com.velrario.jxsdk.utils.FileUtils;
+
 /**
  * @desc: 游戏声音管理
  */
@@ -142,8 +144,9 @@ public class JxSoundManager {
      */
     private MediaPlayer createMediaplayerFromAssets(String path) {
         MediaPlayer mediaPlayer = null;
+        AssetFileDescriptor fileDescriptor = null;
         try {
-            AssetFileDescriptor fileDescriptor = mContext.getAssets().openFd(path);
+            fileDescriptor = mContext.getAssets().openFd(path);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                     fileDescriptor.getStartOffset(), fileDescriptor.getLength());
@@ -152,7 +155,10 @@ public class JxSoundManager {
 
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
+        } finally {
+            FileUtils.close(fileDescriptor);
         }
 
         return mediaPlayer;

@@ -11,6 +11,7 @@ import com.velrario.jxsdk.utils.FileUtils;
 import com.velrario.jxsdk.webView.VelrarioWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -49,15 +50,16 @@ public class WebCacheManager {
             context.getApplicationContext().deleteDatabase("webview.db");
             context.getApplicationContext().deleteDatabase("webviewCache.db");
             //清除CacheDirectory----------------------------------------------------
-            context.getApplicationContext().getCacheDir().delete();
+            if (!FileUtils.deleteAll(context.getApplicationContext().getCacheDir()))
+                throw new IOException("cache dir not cleared");
             //清除WebView的SharedPreferences
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 context.getApplicationContext().deleteSharedPreferences("WebView.SharedPreferences");
             }
             //清除CacheFolderPath
             File cacheFolder = new File(ResPath.getCacheFolderPath());
-            if (cacheFolder.exists())
-                cacheFolder.delete();
+            if (cacheFolder.exists() && !FileUtils.deleteAll(cacheFolder))
+                throw new IOException("cache folder not cleared");
             // 清除WebView缓存和表单数据
             final VelrarioWebView mWebView = VelrarioSDK.ins().gameController.getWebView();
             if (mWebView != null) {
@@ -71,8 +73,8 @@ public class WebCacheManager {
                     }
                 });
             }
-            // The tip reflects only the database and file steps; the posted WebView clear is not
-            // reported.
+            // The tip reflects only the database and file steps, a folder left behind shows the
+            // failure tip; the posted WebView clear is not reported.
             String clearMsg = content.getString(R.string.apk_clearcache_success);
             VelrarioSDK.ins().showTipsLong(clearMsg);
         } catch (Exception e) {

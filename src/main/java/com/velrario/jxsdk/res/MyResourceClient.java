@@ -433,13 +433,15 @@ public class MyResourceClient {
                 return null;
         }
 
-        // Only a 200 gives a response. The body is streamed through OkHttpInputStream along with
-        // resName and url instead of being buffered here.
+        // Only a 200 gives a response; any other answer is closed. The body is streamed through
+        // OkHttpInputStream along with resName and url instead of being buffered here.
         if (null != response && response.code() == 200) {
             OkHttpInputStream data = new OkHttpInputStream();
             data.load(response.body().byteStream(), resName, url);
 
             ret = createResponse(MyResourceHelper.getMimeType(url), data);
+        } else if (null != response) {
+            response.close();
         }
         return ret;
     }

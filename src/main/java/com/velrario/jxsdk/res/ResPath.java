@@ -31,14 +31,13 @@ public class ResPath {
      * @tag 获取资源的根目录
      */
     public static String getResourcePath() {
-        // getExternalFilesDir returns null when shared storage is unavailable. "" is then returned
-        // and every derived path starts at the root, so getCoreResourceFilePath("a") gives
-        // "/coreRes/a".
+        // getExternalFilesDir returns null when shared storage is unavailable. The same folder in
+        // the app's internal files directory is used then.
         Context context = VelrarioSDK.ins().base.context;
         File file = context.getExternalFilesDir(downloadFolder);
 
         if (file == null) {
-            return "";
+            return new File(context.getFilesDir(), downloadFolder).getAbsolutePath();
         } else {
 
             return file.getAbsolutePath();

@@ -93,8 +93,7 @@ public class FileUtils {
     }
 
     /**
-     * Returns the whole file content. If the file cannot be opened or read, the 1024-byte scratch
-     * buffer is returned instead of null.
+     * Returns the whole file content, or null if the file cannot be opened or read.
      */
     public static byte[] readFile(String fileName){
         int bytes = 0;
@@ -111,6 +110,7 @@ public class FileUtils {
             buffer = os.toByteArray();
         } catch (Exception e) {
             MyLogger.i("找不到文件："+fileName);
+            buffer = null;
         }finally{
             close(fis,os);
         }
@@ -119,7 +119,7 @@ public class FileUtils {
 
     /**
      * The progress string is "copied/total", where total is in.available(), e.g. "4096/10240".
-     * onComplete(toPath) runs after the finally block, so it is also called when the copy failed.
+     * onComplete(toPath) runs after the finally block, only when the copy succeeded.
      */
     public static void copyOneFileFromAsset(Context context, String FromFileName,String toPath,final JxFileReadHandler handler){
         MyLogger.i("复制ast文件"+FromFileName+"到"+toPath);
@@ -149,6 +149,7 @@ public class FileUtils {
             fos.flush();
         } catch (Exception e) {
             MyLogger.e("复制文件报错1:"+e.getMessage()+" & "+ e.getLocalizedMessage());
+            return;
         }finally {
             close(in,fos);
         }
@@ -159,7 +160,7 @@ public class FileUtils {
 
     /**
      * No directories are created here, so the parent of toPath must already exist.
-     * onComplete(toPath) is called even after a failed copy.
+     * onComplete(toPath) is called only after a successful copy.
      */
     public static void copyOneFile(String fromPath, String toPath,final JxFileReadHandler handler){
         FileInputStream in = null;
@@ -175,6 +176,7 @@ public class FileUtils {
             fos.flush();
         } catch (Exception e) {
             MyLogger.e("复制文件报错2"+e.getMessage());
+            return;
         }finally {
             close(in,fos);
         }
@@ -204,8 +206,8 @@ public class FileUtils {
     }
 
     /**
-     * Copies each file to the same relative path under toMainPath. handler must be non-null: it
-     * receives each destination path through onProgress.
+     * Copies each file to the same relative path under toMainPath, creating its folders. handler
+     * must be non-null: it receives each copied destination path through onProgress.
      */
     public static void copyFileFolder(Context context, String fromMainPath, String toMainPath,final JxFileReadHandler handler){
         ArrayList<String> subFiles = new ArrayList<>();
@@ -215,6 +217,7 @@ public class FileUtils {
         for (final String subFilePath : subFiles) {
             String fromPath = fromMainFile.getPath()+File.separator+subFilePath;
             String toPath = toMainFile.getPath()+File.separator+subFilePath;
+            createDoc(new File(toPath).getParent());
             copyOneFile(fromPath, toPath, new JxFileReadHandler() {
                 @Override
                 public void onProgress(String s) {
@@ -235,14 +238,16 @@ public class FileUtils {
      */
     public static void writeFileByString(String filepath,String str,Boolean append){
         File file = createFile(filepath);
+        FileWriter fileWriter = null;
         try {
-            FileWriter fileWriter = new FileWriter(file,append);
+            fileWriter = new FileWriter(file,append);
             fileWriter.write(str);
             fileWriter.flush();
-            fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
             MyLogger.e("写入LOG报错:"+e.getMessage());
+        } finally {
+            close(fileWriter);
         }
     }
 
@@ -313,8 +318,8 @@ public class FileUtils {
     }
 
     /**
-     * Each input is stored at the archive root under its bare file name, so inputs with the same
-     * name give entries with the same name. Exceptions propagate to the caller.
+     * Each input is stored at the archive root under its bare file name, so a second input with the
+     * same name throws a ZipException. Exceptions propagate to the caller.
      */
     public static void zipFiles(String zipFileString, String[] inputFilesStrings) throws IOException {
         FileOutputStream destinationFileOutputStream = new FileOutputStream(zipFileString);
@@ -347,7 +352,10 @@ public class FileUtils {
      */
     public static void unZip(String assetName, String outputDirectory, boolean isReWrite) {
         // Entry names are appended to outputDirectory as given. When isReWrite is false, existing
-        // files and directories are left as they are. Any exception silently ends the extraction.
+        // files and directories are left as they are. Any exception is logged and ends the
+        // extraction.
+        ZipInputStream zipInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             // 创建解压目标目录
             File file = new File(outputDirectory);
@@ -357,7 +365,7 @@ public class FileUtils {
             }
             // 打开压缩文件
             InputStream inputStream = VelrarioSDK.ins().base.context.getAssets().open(assetName);
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+            zipInputStream = new ZipInputStream(inputStream);
             // 读取一个进入点
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             // 使用1Mbuffer
@@ -377,8 +385,9 @@ public class FileUtils {
                     file = new File(outputDirectory + File.separator + zipEntry.getName());
                     // 文件需要覆盖或者文件不存在，则解压文件
                     if (isReWrite || !file.exists()) {
+                        file.getParentFile().mkdirs();
                         file.createNewFile();
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        fileOutputStream = new FileOutputStream(file);
                         // read() returns -1 at the end of the current entry, so this loop copies
                         // only that entry.
                         while ((count = zipInputStream.read(buffer)) > 0) {
@@ -391,6 +400,9 @@ public class FileUtils {
             }
             zipInputStream.close();
         }catch (Exception e){
+            MyLogger.e("解压失败:" + assetName + " " + e);
+        }finally {
+            close(fileOutputStream, zipInputStream);
         }
     }
 
@@ -409,6 +421,17 @@ public class FileUtils {
                 files[i].delete();
             }
         }
+    }
+
+    /**
+     * Deletes a file, or a folder with everything in it. Returns false when something stays.
+     */
+    public static boolean deleteAll(File file) {
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) deleteAll(f);
+        }
+        return file.delete() || !file.exists();
     }
 
     /**

@@ -10,15 +10,15 @@ import android.os.Bundle;
 public class MetaDataUtils {
 
     /**
-     * Returns null when the package lookup fails or the key is missing or not a string. Throws if
-     * the application declares no meta-data at all, since metaData is then null.
+     * Returns null when the package lookup fails, the application declares no meta-data, or the
+     * key is missing or not a string.
      */
     public static String getAppMetaString(Context context, String metaKey) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            return metaData.getString(metaKey);
+            return metaData == null ? null : metaData.getString(metaKey);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class MetaDataUtils {
             ActivityInfo activityInfo = context.getPackageManager().getActivityInfo(componentName,
                     PackageManager.GET_META_DATA);
             Bundle metaData = activityInfo.metaData;
-            return metaData.getInt(key);
+            return metaData == null ? 0 : metaData.getInt(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
