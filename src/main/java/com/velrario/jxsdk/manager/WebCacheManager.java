@@ -73,8 +73,8 @@ public class WebCacheManager {
                     }
                 });
             }
-            // The tip reflects only the database and file steps, a folder left behind shows the
-            // failure tip; the posted WebView clear is not reported.
+            // The tip reflects only the database and file steps (a folder left behind gives the
+            // failure tip); the posted WebView clear is not reported.
             String clearMsg = content.getString(R.string.apk_clearcache_success);
             VelrarioSDK.ins().showTipsLong(clearMsg);
         } catch (Exception e) {
