@@ -26,6 +26,7 @@ import com.velrario.jxsdk.bridge.GameBridgeAgent;
 import com.velrario.jxsdk.bridge.GameJSBridge;
 import com.velrario.jxsdk.controller.BaseController;
 import com.velrario.jxsdk.controller.IThirdProxy;
+import com.velrario.jxsdk.manager.JxSoundManager;
 import com.velrario.jxsdk.res.ResPath;
 import com.velrario.jxsdk.utils.FileUtils;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -254,6 +256,18 @@ public class GameWebTest extends AppTestCase {
         startConfigAgain();
         assertEquals(shown, ShadowToast.shownToastCount());
         assertEquals("1.0.33", prefs.getString("last_version_name", ""));
+    }
+
+    @Test
+    public void backgroundMusicPlaysAtItsVolumeAndStops() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        JxSoundManager sound = JxSoundManager.getInstance();
+        sound.setBackgroundVolume(0.4f);
+        sound.playBackgroundMusic(RuntimeEnvironment.getApplication(), "res/loading.txt", true);
+        assertTrue(sound.isBackgroundMusicPlaying());
+        assertEquals(0.4f, sound.getBackgroundVolume(), 0f);
+        sound.stopBackgroundMusic();
+        assertFalse(sound.isBackgroundMusicPlaying());
     }
 
     // ---- job 3: p15 bridge, called as the page would ----
