@@ -278,7 +278,7 @@ public class VelrarioSDK {
         data.addProperty("package", packageName);
         data.addProperty("version", versionName);
         VelrarioHelper.sendPhpPost(InitConfig.getSetting("LOG_UPLOAD_URL"),
-                (run, result) -> showTips(context.getString(run == 0 ? R.string.apk_logfile_success : R.string.apk_logfile_error)),
+                (resultCode, result) -> showTips(context.getString(resultCode == 0 ? R.string.apk_logfile_success : R.string.apk_logfile_error)),
                 VelrarioHelper.getFileRequest(new File(zip), data));
     }
 

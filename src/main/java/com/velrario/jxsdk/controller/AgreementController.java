@@ -70,7 +70,7 @@ public class AgreementController implements IStepHandler {
      * 用户同意协议
      * */
     public void userAgreeHandler() {
-        if(!Boolean.valueOf("1".equals(InitConfig.getSetting("AGREE_EVERY_LUANCH")))) {
+        if(!"1".equals(InitConfig.getSetting("AGREE_EVERY_LUANCH"))) {
             String pkgName = VelrarioSDK.ins().base.context.getPackageName();
             String name = "agreement_notice_" + pkgName;
             JxSharedPreference.set(name, "1");

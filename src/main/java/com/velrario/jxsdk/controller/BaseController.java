@@ -312,7 +312,7 @@ public class BaseController {
      */
     public void setTxUpdateText(final String text) {
 
-        if(Boolean.valueOf("1".equals( InitConfig.getSetting("HIDE_ALL_TIPS") ) ) ) {
+        if("1".equals( InitConfig.getSetting("HIDE_ALL_TIPS") ) ) {
             return;
         }
 

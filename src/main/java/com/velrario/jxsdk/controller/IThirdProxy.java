@@ -82,7 +82,7 @@ public interface IThirdProxy {
     /**
      * 开始支付
      * */
-    void startPay(String cuponID);
+    void startPay(String payInfo);
 
     void onActivityNewIntent(Intent intent);
 

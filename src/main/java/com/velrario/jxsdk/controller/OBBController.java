@@ -97,10 +97,10 @@ public class OBBController implements IStepHandler {
         MyLogger.i("tryDownloadObb");
         if (!VelrarioConfig.isMainObbNeedDownload) {
             MyLogger.i("tryDownloadObb----main");
-            MyObbFileMgr.myDownObbFile2();
+            MyObbFileMgr.downloadObbFiles();
         } else if (!VelrarioConfig.isPatchObbNeedDownload) {
             MyLogger.i("tryDownloadObb----patch");
-            MyObbFileMgr.myDownObbFile2();
+            MyObbFileMgr.downloadObbFiles();
         } else {
             checkMyObb();
         }
@@ -174,16 +174,16 @@ public class OBBController implements IStepHandler {
         isShowingAlertDialog = true;
         MyLogger.i("showTipsDownloadObb");
 
-        final Activity application = VelrarioSDK.ins().getActivity();
+        final Activity activity = VelrarioSDK.ins().getActivity();
 
-        CustomDialog.Builder builder = new CustomDialog.Builder(application);
+        CustomDialog.Builder builder = new CustomDialog.Builder(activity);
 
         // Whole MiB by integer division, for example 157286400 bytes shows "150". Anything under 1
         // MiB shows "0".
         String sizeText = "" + (VelrarioConfig.mainObbSize / 1024 / 1024);
-        builder.setMessage(String.format(application.getString(R.string.apk_res_download_tips_2), sizeText));
-        builder.setTitle(application.getString(R.string.change_wifi_tips_title));
-        builder.setPositiveButton(application.getString(R.string.change_wifi_tips_confirm),
+        builder.setMessage(String.format(activity.getString(R.string.apk_res_download_tips_2), sizeText));
+        builder.setTitle(activity.getString(R.string.change_wifi_tips_title));
+        builder.setPositiveButton(activity.getString(R.string.change_wifi_tips_confirm),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
@@ -194,7 +194,7 @@ public class OBBController implements IStepHandler {
                     }
                 });
 
-        builder.setNegativeButton(application.getString(R.string.change_wifi_tips_cancel),
+        builder.setNegativeButton(activity.getString(R.string.change_wifi_tips_cancel),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
@@ -236,11 +236,11 @@ public class OBBController implements IStepHandler {
     private void showChangeWifiTips() {
         if (isShowingAlertDialog) return;
         isShowingAlertDialog = true;
-        final Activity application = VelrarioSDK.ins().getActivity();
-        DialogHelper.Confirm(application,
-                application.getString(R.string.change_wifi_tips_title),
-                application.getString(R.string.change_wifi_tips_msg),
-                application.getString(R.string.change_wifi_tips_confirm),
+        final Activity activity = VelrarioSDK.ins().getActivity();
+        DialogHelper.Confirm(activity,
+                activity.getString(R.string.change_wifi_tips_title),
+                activity.getString(R.string.change_wifi_tips_msg),
+                activity.getString(R.string.change_wifi_tips_confirm),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class OBBController implements IStepHandler {
                         checkMyObb();
                     }
                 },
-                application.getString(R.string.change_wifi_tips_cancel),
+                activity.getString(R.string.change_wifi_tips_cancel),
                 new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {

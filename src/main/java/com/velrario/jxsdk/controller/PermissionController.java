@@ -64,24 +64,23 @@ public class PermissionController implements IStepHandler {
         String Key = "permission_notice_" + VelrarioSDK.ins().getPackageName();
         String perVal = JxSharedPreference.get(Key);
         Boolean checked = perVal != null && perVal.equals("1");
-        String GV = InitConfig.getSetting("CHECK_PERMISSION_PRESHOW");
+        String settingValue = InitConfig.getSetting("CHECK_PERMISSION_PRESHOW");
         // The notice is shown only when the setting is exactly "1".
-        Boolean showNotice = GV != null && "1".equals(GV);
+        Boolean showNotice = settingValue != null && "1".equals(settingValue);
 
-        GV = InitConfig.getSetting("CHECK_PERMISSION_ALLOW");
-        MyLogger.i("需求运行时权限："+GV);
-        if(GV!=null&&GV.contains("android.permission")){
+        settingValue = InitConfig.getSetting("CHECK_PERMISSION_ALLOW");
+        MyLogger.i("需求运行时权限："+settingValue);
+        if(settingValue!=null&&settingValue.contains("android.permission")){
             // Split on commas without trimming, so a space after a comma stays part of the
             // permission name.
-            runtime_permissions = GV.split(",");
+            runtime_permissions = settingValue.split(",");
             MyLogger.i("需求运行时权限："+runtime_permissions.toString());
         }
 
         if (!showNotice || checked) {
             applyAllPermissionAndDo();
         } else {
-            String declarePageId = FragmentClassName.PERMISSION;
-            FragmentManager.getIns().switchFragment(declarePageId);
+            FragmentManager.getIns().switchFragment(FragmentClassName.PERMISSION);
             // Marked as seen as soon as the page opens, so leaving it early does not bring it
             // back.
             JxSharedPreference.set(Key, "1");

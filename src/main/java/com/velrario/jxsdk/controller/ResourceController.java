@@ -47,10 +47,10 @@ public class ResourceController implements IStepHandler {
      */
     private void initCryptoInfo() {
         String AST = InitConfig.getSetting("GAME_FOLDER_AST");
-        String fileName = MyMD5Util.getStrMD5(AST);
+        String folderName = MyMD5Util.getStrMD5(AST);
 
         AESUtils.keystr = AST;
-        AESUtils.folderName = fileName;
+        AESUtils.folderName = folderName;
     }
 
 

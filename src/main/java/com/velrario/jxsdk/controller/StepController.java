@@ -104,11 +104,11 @@ public class StepController {
      */
     public void backToStep(int stepIndex){
         int cindex;
-        List<String> s2;
+        List<String> resetSteps;
         if(stepIndex>=0){
             cindex = steps.indexOf(""+stepIndex);
             if(cindex<0) return;
-            s2 = steps.subList(cindex, steps.size());
+            resetSteps = steps.subList(cindex, steps.size());
             curr = stepIndex;
 
         }else{
@@ -116,13 +116,12 @@ public class StepController {
             if(cindex == -1){
                 cindex = steps.size()-1;
             }
-            s2 = steps.subList(cindex+stepIndex, steps.size());
+            resetSteps = steps.subList(cindex+stepIndex, steps.size());
             curr = Integer.parseInt(steps.get(cindex+stepIndex));
         }
         MyLogger.i("=====back to step===="+curr);
-        for(int i=0; i<s2.size(); i++){
-            int step1 = Integer.parseInt(s2.get(i));
-            clearStepState(step1);
+        for(int i=0; i<resetSteps.size(); i++){
+            clearStepState(Integer.parseInt(resetSteps.get(i)));
         }
         doStep();
     }

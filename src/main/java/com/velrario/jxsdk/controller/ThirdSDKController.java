@@ -99,9 +99,9 @@ public class ThirdSDKController implements IStepHandler {
     /**
      * 支付
      */
-    public void thirdStartPay(String menu) {
+    public void thirdStartPay(String payInfo) {
         if(proxy != null){
-            proxy.startPay(menu);
+            proxy.startPay(payInfo);
         }
     }
 

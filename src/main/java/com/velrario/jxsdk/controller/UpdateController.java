@@ -57,19 +57,19 @@ public class UpdateController implements IStepHandler {
     private void checkApkUpdate() {
         // Only the exact setting "1" turns on the update check; any other value, or none, goes
         // straight to stepOver.
-        if (Boolean.valueOf("1".equals(InitConfig.getSetting("AUTO_UPDATE_APK")))) {
+        if ("1".equals(InitConfig.getSetting("AUTO_UPDATE_APK"))) {
 
             final Context context = VelrarioSDK.ins().base.context;
             final Activity activity = VelrarioSDK.ins().getActivity();
             // 无网络
-            if (!Boolean.valueOf(VelrarioSDK.ins().isOpenNetwork(context))) {
+            if (!VelrarioSDK.ins().isOpenNetwork(context)) {
                 String tips = activity.getString(R.string.apk_update_err_tips_1);
                 VelrarioSDK.ins().showTipsLong(tips);
 
                 // With CHECK_NETWORK set to "1" the user is sent to network settings, and this
                 // method neither retries nor completes the step. Otherwise it checks again every
                 // 3000 ms until a network is found.
-                if (Boolean.valueOf("1".equals(InitConfig.getSetting("CHECK_NETWORK")))) {
+                if ("1".equals(InitConfig.getSetting("CHECK_NETWORK"))) {
                     settingNetwork(activity, AR_CHECK_UPDATE);
                 } else {
                     // 延迟后重新检查
@@ -116,9 +116,9 @@ public class UpdateController implements IStepHandler {
         // 提示是否设置连接网络
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final Activity activity = VelrarioSDK.ins().getActivity();
-        String message1 = activity.getString(R.string.apk_update_err_tips_3);
-        String message2 = activity.getString(R.string.apk_update_err_tips_4);
-        builder.setTitle(message1).setMessage(message2);
+        String title = activity.getString(R.string.apk_update_err_tips_3);
+        String message = activity.getString(R.string.apk_update_err_tips_4);
+        builder.setTitle(title).setMessage(message);
 
         // 是=连接网络
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class UpdateController implements IStepHandler {
                     // Build.VERSION.SDK holds the API level as a string. Above 10 the generic
                     // wireless settings action is used, and older versions open the settings
                     // component directly.
-                    if (Integer.valueOf(Build.VERSION.SDK).intValue() > 10) {
+                    if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent();

@@ -29,8 +29,7 @@ public class VelrarioLoginController implements IStepHandler {
      */
     public synchronized void applyLogin() {
 
-        long time = System.currentTimeMillis();
-        lastClickTime = time;
+        lastClickTime = System.currentTimeMillis();
 
         // 去登陆
         jxLogin(null);
@@ -40,8 +39,7 @@ public class VelrarioLoginController implements IStepHandler {
      * 进入登录
      */
     public void toLogin() {
-        String fgename = FragmentClassName.LOGIN;
-        FragmentManager.getIns().switchFragment(fgename);
+        FragmentManager.getIns().switchFragment(FragmentClassName.LOGIN);
     }
 
 
@@ -49,8 +47,7 @@ public class VelrarioLoginController implements IStepHandler {
      * 进入注册
      */
     public void toRegist() {
-        String fgename = FragmentClassName.REGIST;
-        FragmentManager.getIns().switchFragment(fgename);
+        FragmentManager.getIns().switchFragment(FragmentClassName.REGIST);
     }
 
     /**

@@ -69,10 +69,10 @@ public class VelrarioLoginManager {
 
         VelrarioHelper.sendPhpPost(httpURL, new NetRequestListener() {
             @Override
-            public void OnCallBack(int run, String result) {
+            public void OnCallBack(int resultCode, String result) {
                 try {
                     JSONObject dataObj = new JSONObject(result);
-                    if (run == 0) {
+                    if (resultCode == 0) {
                         String code = dataObj.getString("code");
                         String msg = dataObj.getString("msg");
                         if ("0".equals(code)) {
@@ -91,7 +91,7 @@ public class VelrarioLoginManager {
                                 _currUser = new android.os.Bundle();
                                 _currUser.putString("account", account);
                                 _currUser.putInt("is_verify", verify);
-                                _currUser.putLong("timestamp", new Long(loginTime));
+                                _currUser.putLong("timestamp", Long.parseLong(loginTime));
                                 // 登录成功
                                 signInState = true;
                                 controller.jxLogin(info);
@@ -106,7 +106,7 @@ public class VelrarioLoginManager {
                             _currUser = new android.os.Bundle();
                             _currUser.putString("account", "");
                             _currUser.putInt("is_verify", 0);
-                            _currUser.putLong("timestamp", new Long("0"));
+                            _currUser.putLong("timestamp", 0L);
                             signInState = true;
                             controller.jxLogin(info);
                             // 关闭等待框
@@ -188,11 +188,11 @@ public class VelrarioLoginManager {
         _currUser = info;
         VelrarioHelper.sendPhpPost(httpURL, new NetRequestListener() {
             @Override
-            public void OnCallBack(int run, String result) {
+            public void OnCallBack(int resultCode, String result) {
                 try {
                     JSONObject dataObj = new JSONObject(result);
 
-                    if (run == 0) {
+                    if (resultCode == 0) {
                         String code = dataObj.getString("code");
                         String msg = dataObj.getString("msg");
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class WebGameController implements IStepHandler, Application.ActivityLifecycleCallbacks {
 
     private int _state = 0;
-    private int waitTime = 0; // 等待引擎初始化的重试次数
+    private int waitCount = 0; // 等待引擎初始化的重试次数
     private boolean isEnableLocalCacheChecked = false;
     private Boolean isFirstLogin = true;
     private String webUrl = "";
@@ -66,8 +66,8 @@ public class WebGameController implements IStepHandler, Application.ActivityLife
         BaseController bc = VelrarioSDK.ins().base;
         if (!VelrarioSDK.ins().isWebViewInit) {
             // 检测到未初始化则显示等待加载字样
-            waitTime += 1;
-            if (waitTime % 3 == 0) {
+            waitCount += 1;
+            if (waitCount % 3 == 0) {
                 bc.setTxUpdateText("Waiting engine init......");
             } else {
 
@@ -83,7 +83,7 @@ public class WebGameController implements IStepHandler, Application.ActivityLife
 
             return;
         }
-        waitTime = 0;
+        waitCount = 0;
         bc.setTxUpdateText(VelrarioSDK.ins().getActivity().getString(R.string.enter_game_step_7));
 
         if (mWebView==null) {
@@ -311,13 +311,13 @@ public class WebGameController implements IStepHandler, Application.ActivityLife
      */
     public void setGameDevice() {
 
-        JsonObject gg = new JsonObject();
-        gg.addProperty("brand", Build.BRAND);
-        gg.addProperty("model", Build.MODEL);
-        gg.addProperty("device", Build.DEVICE);
-        gg.addProperty("language", VelrarioSDK.ins().curLangTag);
-        gg.addProperty("location", Locale.getDefault().getDisplayCountry());
-        String params = gg.toString();
+        JsonObject deviceInfo = new JsonObject();
+        deviceInfo.addProperty("brand", Build.BRAND);
+        deviceInfo.addProperty("model", Build.MODEL);
+        deviceInfo.addProperty("device", Build.DEVICE);
+        deviceInfo.addProperty("language", VelrarioSDK.ins().curLangTag);
+        deviceInfo.addProperty("location", Locale.getDefault().getDisplayCountry());
+        String params = deviceInfo.toString();
         String subcode = "if(!JxGame.SDK_SetDeviceInfo)JxGame.SDK_SetDeviceInfo=" +
           "function(){var t=JxGame.tparams||{};t.brand='" + Build.BRAND + "',t.model='" + Build.MODEL + "';JxGame.tparams=t};";
         subcode += "JxGame.SDK_SetDeviceInfo(" + params +  ")";
@@ -332,9 +332,9 @@ public class WebGameController implements IStepHandler, Application.ActivityLife
 
     // 登录后把货币代码传给游戏
     public void sendEnterLoginBack(){
-        JsonObject gg = new JsonObject();
-        gg.addProperty("currencyCode", VelrarioSDK.ins().getCurrencyCode());
-        String params = gg.toString();
+        JsonObject loginInfo = new JsonObject();
+        loginInfo.addProperty("currencyCode", VelrarioSDK.ins().getCurrencyCode());
+        String params = loginInfo.toString();
         String subcode = "if(JxGame.sendEnterLoginBack)JxGame.sendEnterLoginBack(";
         subcode += params + ")";
         String url = "JavaScript:" + subcode;

@@ -18,7 +18,7 @@ import okhttp3.Response;
  * 全局唯一的OkHttp客户端
  */
 public class MyHttpUtil {
-    /** 网络失败(无响应)时回调的run值 */
+    /** 网络失败(无响应)时回调的resultCode值 */
     private static final int NET_ERROR = -3;
 
     private static MyHttpUtil s_instance = null;
@@ -76,14 +76,14 @@ public class MyHttpUtil {
         });
     }
 
-    private void callBack(final NetRequestListener listener, final int run, final String result) {
+    private void callBack(final NetRequestListener listener, final int resultCode, final String result) {
         if (listener == null) {
             return;
         }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.OnCallBack(run, result);
+                listener.OnCallBack(resultCode, result);
             }
         });
     }

@@ -1,8 +1,8 @@
 package com.velrario.jxsdk.net;
 
 /**
- * run 0 = 成功, result为返回内容; 其他值 = 失败, result为错误信息
+ * resultCode 0 = 成功, result为返回内容; 其他值 = 失败, result为错误信息
  */
 public interface NetRequestListener {
-    void OnCallBack(int run, String result);
+    void OnCallBack(int resultCode, String result);
 }

@@ -20,7 +20,7 @@ import okhttp3.Response;
  */
 public class MyObbFileMgr {
 
-    public static void myDownObbFile2() {
+    public static void downloadObbFiles() {
         new Thread(new Runnable() {
             @Override
             public void run() {

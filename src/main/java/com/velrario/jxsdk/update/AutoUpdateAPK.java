@@ -35,11 +35,11 @@ public class AutoUpdateAPK {
         MyLogger.i("check apk update: " + url);
         VelrarioHelper.sendPhpGet(url, new NetRequestListener() {
             @Override
-            public void OnCallBack(int run, String result) {
+            public void OnCallBack(int resultCode, String result) {
                 int newest;
                 String link;
                 try {
-                    if (run != 0) throw new Exception("request failed " + run + ": " + result);
+                    if (resultCode != 0) throw new Exception("request failed " + resultCode + ": " + result);
                     JSONObject json = new JSONObject(result);
                     newest = json.getInt("versionCode");
                     link = json.optString("url");
