@@ -82,12 +82,11 @@ public final class OceanPayOrderQuery {
         // sGen.
         final int gen = sGen + 1;
         sGen = gen;
-        final String on = orderNo;
-        logInfo("STEP=startQuery orderNo=" + on + " gen=" + gen + " path=" + PATH + " maxAttempts=" + MAX_ATTEMPTS + " sleepMs=" + SLEEP_MS);
+        logInfo("STEP=startQuery orderNo=" + orderNo + " gen=" + gen + " path=" + PATH + " maxAttempts=" + MAX_ATTEMPTS + " sleepMs=" + SLEEP_MS);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                runLoop(on, gen);
+                runLoop(orderNo, gen);
             }
         }, "OceanPayOrderQuery").start();
     }
@@ -245,10 +244,10 @@ public final class OceanPayOrderQuery {
     private static boolean isStatusOk(JSONObject root) {
         if (root.optBoolean("status", false)) return true;
         if (root.optBoolean("result", false)) return true;
-        String sByStr = root.optString("status", "");
-        if ("true".equalsIgnoreCase(sByStr) || "1".equals(sByStr)) return true;
-        sByStr = root.optString("result", "");
-        return "true".equalsIgnoreCase(sByStr) || "1".equals(sByStr);
+        String value = root.optString("status", "");
+        if ("true".equalsIgnoreCase(value) || "1".equals(value)) return true;
+        value = root.optString("result", "");
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 
     /**
@@ -297,9 +296,9 @@ public final class OceanPayOrderQuery {
         if (data == null) {
             return false;
         }
-        String ordered = data.optString("orderNo", "");
+        String dataOrderNo = data.optString("orderNo", "");
         String prodNo = data.optString("productOrderNo", "");
-        if (ordered != null && ordered.length() > 0 && sReported.contains(ordered)) {
+        if (dataOrderNo != null && dataOrderNo.length() > 0 && sReported.contains(dataOrderNo)) {
             return true;
         }
         if (prodNo != null && prodNo.length() > 0 && sReported.contains(prodNo)) {
@@ -330,15 +329,15 @@ public final class OceanPayOrderQuery {
             if (currency == null || currency.length() == 0) currency = "¥";
             // The amount comes from currencyAmount, then dealAmount, then amount, taking the first
             // positive value; unparsable strings are ignored.
-            double usd = data.optDouble("currencyAmount", 0d);
-            if (usd <= 0) {
-                try { usd = Double.parseDouble(data.optString("dealAmount", "0")); } catch (Throwable ignore) {}
+            double rawAmount = data.optDouble("currencyAmount", 0d);
+            if (rawAmount <= 0) {
+                try { rawAmount = Double.parseDouble(data.optString("dealAmount", "0")); } catch (Throwable ignore) {}
             }
-            if (usd <= 0) {
-                try { usd = Double.parseDouble(data.optString("amount", "0")); } catch (Throwable ignore) {}
+            if (rawAmount <= 0) {
+                try { rawAmount = Double.parseDouble(data.optString("amount", "0")); } catch (Throwable ignore) {}
             }
             // Rounded to whole units: 12.5 gives 13, while 0.4 gives 0 and is not reported.
-            int currencyAmount = (int) Math.round(usd);
+            int currencyAmount = (int) Math.round(rawAmount);
             if (currencyAmount <= 0) {
                 logWarn("STEP=decision NO_REPORT reason=currencyAmount<=0 raw=" + data.opt("currencyAmount"));
                 return;

@@ -49,7 +49,7 @@ public class MyResourceClient {
             return wr;
         }
         String web = InitConfig.getSetting("GAME_FIRST_JS");
-        if(Boolean.valueOf(url.indexOf(web)!=-1)){
+        if(url.indexOf(web)!=-1){
             MyLogger.v("RES: 需要初始化Version.vs文件");
             showEnterGameStep(2);
             if(VelrarioConfig.cdnUrl.isEmpty()){
@@ -71,7 +71,7 @@ public class MyResourceClient {
         }
         // Only scripts with a query string (".js?") are passed through. A plain ".js" URL still
         // goes through the cache lookup below.
-        if(Boolean.valueOf(url.indexOf(".js?")==-1?false:true)){
+        if(url.indexOf(".js?")==-1?false:true){
             MyLogger.v("RES: js文件交由页面自行处理 :"+url);
             return null;
         }
@@ -83,7 +83,7 @@ public class MyResourceClient {
             MyLogger.v("RES: 开始查找资源 :"+resName);
 
             // version.vs is always fetched by the page, so no cached copy is ever served for it.
-            if (Boolean.valueOf(resName.contains("version.vs"))){
+            if (resName.contains("version.vs")){
                 MyLogger.v("RES: 游戏内读取version.vs文件");
                 return null;
             }
@@ -119,28 +119,28 @@ public class MyResourceClient {
      * check.
      */
     private WebResourceResponse specialPlatLoad(String url){
-        String FILE_NAME = null;
+        String fileName = null;
         int urlIndexOf = -1;
         boolean isExists;
 
         Context context = VelrarioSDK.ins().base.context;
 
-        FILE_NAME = InitConfig.getSetting("PLAT_LOADING");
-        if ((FILE_NAME != null) && (!FILE_NAME.isEmpty())) {
-            urlIndexOf = url.indexOf(FILE_NAME);
-            isExists = AssetFileUtils.isAssetsFileExist(context, FILE_NAME);
+        fileName = InitConfig.getSetting("PLAT_LOADING");
+        if ((fileName != null) && (!fileName.isEmpty())) {
+            urlIndexOf = url.indexOf(fileName);
+            isExists = AssetFileUtils.isAssetsFileExist(context, fileName);
             if ((urlIndexOf > -1) && isExists) {
-                byte[] loadingsource = AssetFileUtils.readFile(context, FILE_NAME);
+                byte[] loadingsource = AssetFileUtils.readFile(context, fileName);
                 return createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(loadingsource));
             }
         }
 
-        FILE_NAME = InitConfig.getSetting("PLAT_SERVERBACKGROUND");
-        if ((FILE_NAME != null) && (!FILE_NAME.isEmpty())) {
-            urlIndexOf = url.indexOf(FILE_NAME);
-            isExists = AssetFileUtils.isAssetsFileExist(context, FILE_NAME);
+        fileName = InitConfig.getSetting("PLAT_SERVERBACKGROUND");
+        if ((fileName != null) && (!fileName.isEmpty())) {
+            urlIndexOf = url.indexOf(fileName);
+            isExists = AssetFileUtils.isAssetsFileExist(context, fileName);
             if ((urlIndexOf > -1) && isExists) {
-                byte[] loadingsource = AssetFileUtils.readFile(context, FILE_NAME);
+                byte[] loadingsource = AssetFileUtils.readFile(context, fileName);
                 return createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(loadingsource));
             }
         }
@@ -161,19 +161,19 @@ public class MyResourceClient {
      * 检查请求是交给页面处理的URL
      */
     private Boolean checkRequestUrl(String url){
-        String sparat = InitConfig.getSetting("GAME_REQUEST_API");
-        String[] spParr = sparat.split(",");
-        for(int i = 0;i<spParr.length;i++){
-            String spi = spParr[i];
-            if(url.indexOf(spi)>-1){
+        String apiSetting = InitConfig.getSetting("GAME_REQUEST_API");
+        String[] apiPatterns = apiSetting.split(",");
+        for(int i = 0;i<apiPatterns.length;i++){
+            String apiPattern = apiPatterns[i];
+            if(url.indexOf(apiPattern)>-1){
                 return true;
             }
         }
         try {
             // Built only so that a malformed URL throws and falls into the catch below.
             URL urldata = new URL(url);
-            String tmp_url = url.substring(url.lastIndexOf('/')+1);
-            if(tmp_url.contains(".")){
+            String lastSegment = url.substring(url.lastIndexOf('/')+1);
+            if(lastSegment.contains(".")){
                 return false;
             }
             return true;
@@ -190,20 +190,17 @@ public class MyResourceClient {
     public WebResourceResponse createResponse(String mimeType, InputStream data) {
         Map<String, String> headers=new HashMap<String, String>();
         headers.put("Access-Control-Allow-Origin", "*");
-        WebResourceResponse ret = new WebResourceResponse(mimeType, "UTF-8", 200, "request:ok", headers, data);
-        return ret;
+        return new WebResourceResponse(mimeType, "UTF-8", 200, "request:ok", headers, data);
     }
 
-    private WebResourceResponse tryGetResFromObb(String url, String resNameTmp) {
+    private WebResourceResponse tryGetResFromObb(String url, String resName) {
         //region Obb解压缩部分
-        MyLogger.v("try get res from Obb --> " + resNameTmp);
+        MyLogger.v("try get res from Obb --> " + resName);
 
         // OBB entries are keyed by the MD5 of the versioned resource name, not by the plain name.
-        String resNameMd5Tmp = MyMD5Util.getStrMD5(MyResourceHelper.getResVersionName(url));
-        final String resName = resNameTmp;
-        final String resNameMd5 = resNameMd5Tmp;
-        MyLogger.v("resName：" + resNameTmp);
-        MyLogger.v("resNameMd5：" + resNameMd5Tmp);
+        final String resNameMd5 = MyMD5Util.getStrMD5(MyResourceHelper.getResVersionName(url));
+        MyLogger.v("resName：" + resName);
+        MyLogger.v("resNameMd5：" + resNameMd5);
 
         final ZipResourceFile expansionFile = MyResourceHelper.getObbZipFile();
         if(expansionFile==null){
@@ -244,10 +241,9 @@ public class MyResourceClient {
      * assets are skipped when the resource needs downloading. The save folder is checked either
      * way.
      */
-    private WebResourceResponse tryGetResFromAssets(String url, String resNameTmp) {
+    private WebResourceResponse tryGetResFromAssets(String url, String resName) {
 
         MyLogger.v("try Get Res From Assets -->" + url);
-        final String resName = resNameTmp;
         //region ASSETS 部分
         String resVersionName = MyResourceHelper.getResVersionName(url);
         final String resNameMd5 = MyMD5Util.getStrMD5(resVersionName);
@@ -286,7 +282,7 @@ public class MyResourceClient {
 
 
         Context context = VelrarioSDK.ins().base.context;
-        String fileFullPath = "coreRes/" + resNameMd5;
+        String fileFullPath = ResPath.coreResFolder + "/" + resNameMd5;
         byte[] originBuf = AssetFileUtils.readFile(context, fileFullPath);
 
         if ((originBuf != null) && (!resNeedDownload)) {
@@ -297,8 +293,7 @@ public class MyResourceClient {
                 return null;
             }
             MyLogger.v("资源从ASSET加载 :"+resName);
-            WebResourceResponse rs = createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(originBuf));
-            return rs;
+            return createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(originBuf));
             //endregion
         } else {
             // Reached when the plain asset is missing or the resource needs downloading. The asset
@@ -311,8 +306,7 @@ public class MyResourceClient {
                 if (encBuf != null) {
                     MyLogger.v("mmmmm资源从加密AST加载 :"+resName);
                     byte[] decBuf = AESUtils.decrypt(encBuf);
-                    WebResourceResponse rs = createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(decBuf));
-                    return rs;
+                    return createResponse(MyResourceHelper.getMimeType(url), new ByteArrayInputStream(decBuf));
                 }
             }catch (Exception e){}
         }
@@ -400,7 +394,7 @@ public class MyResourceClient {
                             public void onCallback(Object data) {
                                 VelrarioSDK.ins().gameController.showWebView(url);
                             }
-                        }, Integer.parseInt(timeout + ""));
+                        }, (int) timeout);
 
                         return createResponse("text/html", new ByteArrayInputStream(md5ErrorHtml.getBytes("UTF-8")));
                     }else{

@@ -434,12 +434,12 @@ public class MyResourceHelper {
      * @param mode 0,本地核心解析,  1 网络版本解析
      * @tag 初始化格式化
      */
-    public static Map<String, ResStruct> parseVersionVSFromString(byte[] versionContentString, Map<String, ResStruct> resMap, int mode) {
+    public static Map<String, ResStruct> parseVersionVSFromString(byte[] versionContent, Map<String, ResStruct> resMap, int mode) {
         // Each record is one length byte plus that many name bytes, then one length byte plus that
         // many version digits, then 32 MD5 characters. For example, 3,'a','/','b',1,'5' followed
         // by the 32 characters gives "a/b" at version 5. Length bytes are signed, so a value over
         // 127 reads negative and stops the parse. Records read before a truncation are kept.
-        int length = versionContentString.length;
+        int length = versionContent.length;
         if (length <= 0)
             return null;
         // Every call, mode 0 included, starts a fresh mfList, so only names from the most recent
@@ -448,42 +448,42 @@ public class MyResourceHelper {
         int next = 0;
 
         String resName = "";
-        String pureRes = "";
+        String versionStr = "";
         String filemd5 = "";
 
         while (next < length) {
             int len = 0;
-            len = versionContentString[next++];
+            len = versionContent[next++];
             if (len < 0 || len > length - next) {
                 MyLogger.w("version.vs格式错误, offset:" + next);
                 break;
             }
             // Decoded with the platform default charset, which is UTF-8 on Android.
-            resName = new String(versionContentString, next, len);// UTF-8
+            resName = new String(versionContent, next, len);// UTF-8
 
             next = next + len;
             if (next >= length) {
                 MyLogger.w("version.vs格式错误, offset:" + next);
                 break;
             }
-            len = versionContentString[next++];
+            len = versionContent[next++];
             if (len < 0 || len > length - next) {
                 MyLogger.w("version.vs格式错误, offset:" + next);
                 break;
             }
-            pureRes = new String(versionContentString, next, len);// UTF-8
+            versionStr = new String(versionContent, next, len);// UTF-8
 
             next = next + len;
             if (32 > length - next) {
                 MyLogger.w("version.vs格式错误, offset:" + next);
                 break;
             }
-            filemd5 = new String(versionContentString, next, 32);// UTF-8
+            filemd5 = new String(versionContent, next, 32);// UTF-8
             next += 32;
 
             int resVersion;
             try {
-                resVersion = Integer.parseInt(pureRes);
+                resVersion = Integer.parseInt(versionStr);
             } catch (NumberFormatException e) {
                 MyLogger.w("version.vs版本号错误:" + resName);
                 // The record's bytes are already consumed, so a bad version skips only this entry.
@@ -528,30 +528,30 @@ public class MyResourceHelper {
                     + VelrarioConfig.cdnUrl.length());
         }
 
-        int versionTMP = resName.indexOf("?v=");
+        int versionPos = resName.indexOf("?v=");
 
-        int versionMD5 = resName.indexOf("@");
+        int md5Pos = resName.indexOf("@");
         int suffixPos = resName.lastIndexOf(".");
 
         boolean bHasMd5 = false;
-        if (versionMD5 > -1 && suffixPos > versionMD5) {
+        if (md5Pos > -1 && suffixPos > md5Pos) {
             // contain md5 in the resName
             bHasMd5 = true;
         }
 
         boolean bHasVersion = false;
-        if (versionTMP > -1) {
+        if (versionPos > -1) {
             // contain version.
             bHasVersion = true;
         }
 
         if (bHasMd5) {
-            version = resName.substring(versionMD5 + 1, suffixPos);
-            resName = resName.substring(0, versionMD5)
+            version = resName.substring(md5Pos + 1, suffixPos);
+            resName = resName.substring(0, md5Pos)
                     + resName.substring(suffixPos);
         } else if (bHasVersion) {
-            version = resName.substring(versionTMP + 3, resName.length());
-            resName = resName.substring(0, versionTMP);
+            version = resName.substring(versionPos + 3, resName.length());
+            resName = resName.substring(0, versionPos);
         }
 
         String[] ret = new String[2];

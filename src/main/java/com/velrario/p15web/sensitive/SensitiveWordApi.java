@@ -177,7 +177,6 @@ public class SensitiveWordApi {
                 // frees the connection on every path and lets a non-2xx body be logged.
                 String body = null;
                 try {
-                    body = null;
                     try {
                         if (response.body() != null) {
                             body = response.body().string();
