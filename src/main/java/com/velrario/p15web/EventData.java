@@ -130,11 +130,10 @@ public class EventData {
      * 
      * @return 设备ID字符串
      */
-    public String getDeviceModel() {
+    public String getDeviceId() {
         // Needs the SDK activity to be set. This returns the QuickSDK device ID; the rainbow
         // payload uses Build.MODEL instead.
-        Context context = VelrarioSDK.ins().getActivity();
-        return Extend.getInstance().getDeviceID(context);
+        return Extend.getInstance().getDeviceID(VelrarioSDK.ins().getActivity());
     }
 
     /**
@@ -304,7 +303,7 @@ public class EventData {
             jsonObject.put("#time", getCurrentTimeString());
             jsonObject.put("#distinct_id", eventData.getDistinctId());
             jsonObject.put("#os", eventData.getOS());
-            jsonObject.put("#device_model", eventData.getDeviceModel());
+            jsonObject.put("#device_model", eventData.getDeviceId());
             // When no properties were set this value is null, so the "properties" key is left out.
             jsonObject.put("properties", eventData.getProperties());
             jsonObject.put("#event_name", eventName);

@@ -120,9 +120,9 @@ public class MainActivity extends Activity {
         progressBar.setVisibility(View.INVISIBLE);
         Button loginBtn = findViewById(R.id.loginBtn);
         VideoView videoView = findViewById(R.id.videoView);
-        RelativeLayout linearLayout = findViewById(R.id.mylayout);
+        RelativeLayout relativeLayout = findViewById(R.id.mylayout);
         ImageView ageIcon = findViewById(R.id.img_age);
-        View[] views = new View[]{textView,icon,progressBar,loginBtn,videoView,linearLayout,ageIcon};
+        View[] views = new View[]{textView,icon,progressBar,loginBtn,videoView,relativeLayout,ageIcon};
 
         // 默认隐藏
         loginBtn.setVisibility(View.INVISIBLE);

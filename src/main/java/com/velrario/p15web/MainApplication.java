@@ -22,7 +22,7 @@ public class MainApplication extends QuickSdkApplication {
     public void onCreate() {
         super.onCreate();
         // 非主进程的 WebView 使用独立的数据目录
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getProcessName();
             if (!getPackageName().equals(processName)) {
                 WebView.setDataDirectorySuffix(processName);

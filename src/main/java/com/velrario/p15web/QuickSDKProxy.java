@@ -693,11 +693,11 @@ public class QuickSDKProxy implements IThirdProxy {
             gameRoleInfo.setGameRolePower(power);
 
             // 创角时间在 30 秒内且为 createRole 事件时视为新建角色
-            long timeInt = System.currentTimeMillis() / 1000;
+            long nowSeconds = System.currentTimeMillis() / 1000;
             boolean isCreateRole = false;
             if (!roleCTime.isEmpty()) {
                 try {
-                    long diff = Math.abs(timeInt - Long.parseLong(roleCTime));
+                    long diff = Math.abs(nowSeconds - Long.parseLong(roleCTime));
                     // roleCreateTime is taken as epoch seconds and compared in both directions. A
                     // creation time 25 s ahead or behind now still counts. Only createRole can set
                     // the flag; an empty or unparsable time leaves it false.

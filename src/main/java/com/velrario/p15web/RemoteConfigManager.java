@@ -201,8 +201,7 @@ public class RemoteConfigManager {
                             .replace("{ver}", verUnderscore)
                             .replace("{plat}", plat);
 
-                    long timestamp = System.currentTimeMillis();
-                    gameDoor = cdnDoor + indexFile + "?v=" + timestamp;
+                    gameDoor = cdnDoor + indexFile + "?v=" + System.currentTimeMillis();
                     fetching = false;
 
                     MyLogger.i("使用远程配置的游戏入口: " + gameDoor);
