@@ -56,7 +56,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 "", "", getResources().getString(R.string.permission_intro_sdcard));
         permiContent.setText(permiSDcard);
 
-        ImageButton confirmBtn = (ImageButton) view.findViewById(R.id.btn_permi_confirm);
+        ImageButton confirmBtn = view.findViewById(R.id.btn_permi_confirm);
         confirmBtn.setOnClickListener(this);
         return view;
     }

@@ -135,7 +135,6 @@ public class LanContextWrapper extends ContextWrapper {
         } else {
             locale = resources.getConfiguration().locale;
         }
-        String country = locale.getCountry();
-        return country;
+        return locale.getCountry();
     }
 }

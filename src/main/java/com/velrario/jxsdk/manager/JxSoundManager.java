@@ -37,7 +37,7 @@ public class JxSoundManager {
         return soundManager;
     }
 
-    public void playBackgroundMusic(final Context context, String path, boolean flag) {
+    public void playBackgroundMusic(final Context context, String path, boolean isLoop) {
         // Must be set before createMediaplayerFromAssets, which opens the asset through mContext.
         this.mContext = context;
 
@@ -63,7 +63,7 @@ public class JxSoundManager {
             // if the music is playing or resumed, we stop it
             mBackgroundMediaPlayer.stop();
             // set whether the music should loop
-            mBackgroundMediaPlayer.setLooping(flag);
+            mBackgroundMediaPlayer.setLooping(isLoop);
 
             // After stop() the player has to be prepared again before seekTo and start. A failure
             // leaves it stopped and is only logged.
@@ -179,8 +179,7 @@ public class JxSoundManager {
     public float getBackgroundVolume() {
 
         if (mBackgroundMediaPlayer != null) {
-            float volume = (mLeftVolume + mRightVolume) / 2;
-            return volume;
+            return (mLeftVolume + mRightVolume) / 2;
         }
         return 0.0f;
     }

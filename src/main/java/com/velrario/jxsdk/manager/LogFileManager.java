@@ -38,9 +38,9 @@ public class LogFileManager {
      */
     public ArrayList<String> getLogFiles(long timeFrom) {
         String mLogFilePath = ResPath.getLogResourcePath();
-        File mLogFileDir1 = new File(mLogFilePath);
+        File mLogFileDir = new File(mLogFilePath);
         ArrayList<String> allLogFiles = new ArrayList<>();
-        FileUtils.getSubFiles(mLogFileDir1, allLogFiles, "");
+        FileUtils.getSubFiles(mLogFileDir, allLogFiles, "");
         String key = CCIDUtils.getUniqueId(VelrarioSDK.ins().base.context);
         ArrayList<String> rst = new ArrayList<String>();
 

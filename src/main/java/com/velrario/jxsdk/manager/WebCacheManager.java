@@ -43,7 +43,7 @@ public class WebCacheManager {
      * 清除缓存处理业务
      */
     public void clearCacheHandler() {
-        Activity content = VelrarioSDK.ins().getActivity();
+        Activity activity = VelrarioSDK.ins().getActivity();
         Context context = VelrarioSDK.ins().base.context;
         try {
             //先清除SqlliteCache----------------------------------------------------
@@ -75,11 +75,11 @@ public class WebCacheManager {
             }
             // The tip reflects only the database and file steps (a folder left behind gives the
             // failure tip); the posted WebView clear is not reported.
-            String clearMsg = content.getString(R.string.apk_clearcache_success);
+            String clearMsg = activity.getString(R.string.apk_clearcache_success);
             VelrarioSDK.ins().showTipsLong(clearMsg);
         } catch (Exception e) {
             e.printStackTrace();
-            String clearMsg = content.getString(R.string.apk_clearcache_fail);
+            String clearMsg = activity.getString(R.string.apk_clearcache_fail);
             VelrarioSDK.ins().showTipsLong(clearMsg);
         }
     }

@@ -121,17 +121,16 @@ public class FileUtils {
      * The progress string is "copied/total", where total is in.available(), e.g. "4096/10240".
      * onComplete(toPath) runs after the finally block, only when the copy succeeded.
      */
-    public static void copyOneFileFromAsset(Context context, String FromFileName,String toPath,final JxFileReadHandler handler){
-        MyLogger.i("复制ast文件"+FromFileName+"到"+toPath);
+    public static void copyOneFileFromAsset(Context context, String fromFileName,String toPath,final JxFileReadHandler handler){
+        MyLogger.i("复制ast文件"+fromFileName+"到"+toPath);
         AssetManager mgr = context.getResources().getAssets();
         InputStream in = null;
         FileOutputStream fos = null;
         try {
-            MyLogger.i("准备打开文件"+FromFileName);
-            in = mgr.open(FromFileName);
+            MyLogger.i("准备打开文件"+fromFileName);
+            in = mgr.open(fromFileName);
             MyLogger.i("准备创建写入文件"+toPath);
-            File toFile = new File(toPath);
-            toFile = createFile(toPath);
+            File toFile = createFile(toPath);
 
             fos = new FileOutputStream(toFile);//创建文件并获得输出流
             int count = in.available();
@@ -189,20 +188,20 @@ public class FileUtils {
     /**
      * Collects the paths of all regular files under dirPath, relative to it and prefixed with
      * subPath. For example, a/b/c.txt with subPath "" gives "b/c.txt". Empty directories add
-     * nothing. A null List starts a new one. dirPath must be a listable directory, or list() gives
+     * nothing. A null list starts a new one. dirPath must be a listable directory, or list() gives
      * null and the loop throws.
      */
-    public static ArrayList<String> getSubFiles(File dirPath, ArrayList<String> List, String subPath) {
-        List = List==null?new ArrayList<String>():List;
+    public static ArrayList<String> getSubFiles(File dirPath, ArrayList<String> list, String subPath) {
+        list = list==null?new ArrayList<String>():list;
         for (String fileName: dirPath.list()) {
             File file = new File(dirPath, fileName);
             if (file.isDirectory()) {
-                getSubFiles(file,List,subPath+file.getName()+File.separator);
+                getSubFiles(file,list,subPath+file.getName()+File.separator);
             }else{
-                List.add(subPath+file.getName());
+                list.add(subPath+file.getName());
             }
         }
-        return List;
+        return list;
     }
 
     /**
@@ -264,7 +263,7 @@ public class FileUtils {
         ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
         byte[] buffer = null;
         try {
-            buffer = new byte[(int)4096];
+            buffer = new byte[4096];
             int len = 0;
             while ((len = instream.read(buffer)) != -1) {
                 outSteam.write(buffer, 0, len);
@@ -303,8 +302,8 @@ public class FileUtils {
             fos = new FileOutputStream(file);
             fos.write(data,0,data.length);
             fos.flush();
-        }catch (Exception e2){
-            MyLogger.e(e2.toString());
+        }catch (Exception e){
+            MyLogger.e(e.toString());
             MyLogger.i("写入文件失败："+fileName+"/"+fileName);
         } finally {
             if(fos!=null){

@@ -4,7 +4,7 @@ public interface JxFileReadHandler<T> {
     /**
      * 位置当前读取的大小
      */
-    public void onProgress(String couSize);
+    public void onProgress(String curSize);
     /**
      * 读取完成
      * @param t

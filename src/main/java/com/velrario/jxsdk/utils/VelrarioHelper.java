@@ -47,7 +47,7 @@ public class VelrarioHelper {
             phoneMac = MyMD5Util.getStrMD5(phoneMac);
             // Only a 32-character hex digest is cut to its middle 16 characters.
             if(!phoneMac.isEmpty() && phoneMac.length()==32){
-                macHex = VelrarioHelper.parerHex(phoneMac.substring(8,24));
+                macHex = VelrarioHelper.parseHex(phoneMac.substring(8,24));
             }
         }
 
@@ -108,12 +108,12 @@ public class VelrarioHelper {
      * count as 0 but still take a position. At 16 digits, the full 64-bit pattern lands in the
      * long, sign bit included.
      */
-    public static long  parerHex(String Hex) {
+    public static long  parseHex(String hex) {
         long sum = 0;
         long t = 1;
         int temp;
-        for(int i= Hex.length()-1;i >= 0;i--){
-            char curChar = Hex.charAt(i);
+        for(int i= hex.length()-1;i >= 0;i--){
+            char curChar = hex.charAt(i);
 
             //ASCII码48对应字符'0'，49对应'1'，依次类推
             if(curChar >= 48 && curChar <= 57){
@@ -148,7 +148,7 @@ public class VelrarioHelper {
             if(str.length()>2 && str.substring(0,1).equals("\"")  && str.substring(str.length()-1,str.length()).equals("\"")){
                 str = str.substring(1,str.length()-1);
             }
-            builder.add(obj.getKey().toString(),str);
+            builder.add(obj.getKey(),str);
 
         }
         return builder.build();
@@ -174,7 +174,7 @@ public class VelrarioHelper {
             if(str.length()>2 && str.substring(0,1).equals("\"")  && str.substring(str.length()-1,str.length()).equals("\"")){
                 str = str.substring(1,str.length()-1);
             }
-            builder.addFormDataPart(obj.getKey().toString(),str);
+            builder.addFormDataPart(obj.getKey(),str);
         }
         return builder.build();
     }
@@ -229,7 +229,7 @@ public class VelrarioHelper {
         String packageName = context.getPackageName();
         try {
             PackageInfo pkgInfo = pm.getPackageInfo(packageName,0);
-            if(pkgInfo.applicationInfo.targetSdkVersion >= 23){
+            if(pkgInfo.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M){
                 ret = true;
             }
         }catch(Exception e){
