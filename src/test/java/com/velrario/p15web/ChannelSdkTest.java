@@ -37,7 +37,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 
-/** The channel SDK jobs (issue 6), each run from MainActivity with the page's calls made on GameJSBridge. */
+/** The channel SDK jobs, each run from MainActivity with the page's calls made on GameJSBridge. */
 public class ChannelSdkTest extends AppTestCase {
     private final MockWebServer mock = new MockWebServer();
     private GameJSBridge page;
@@ -48,7 +48,7 @@ public class ChannelSdkTest extends AppTestCase {
         Constant.HOST = "";
     }
 
-    // job 1: init → login → the user to the page; login again on cancel, failure and the button
+    // init → login → the user to the page; login again on cancel, failure and the button
     @Test
     public void startLogsInAndSendsUserToPageAfterFirstLoad() throws Exception {
         startGame();
@@ -93,7 +93,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    // job 2: pay, the unpaid answer, a paid answer and the order poll
+    // pay, the unpaid answer, a paid answer and the order poll
     @Test
     public void payBuildsOneOrderAndPollsAfterPaidAnswer() throws Exception {
         startGame();
@@ -121,7 +121,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals(1, count("BDConvertStub", "onEventPurchase"));
     }
 
-    // job 3: rewarded ad
+    // rewarded ad
     @Test
     public void rewardedAdAnswersPageAndWaitsForResume() throws Exception {
         startGame();
@@ -145,7 +145,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals("pos-2", back.getString("adID"));
     }
 
-    // job 4: sensitive words through the stub server's signed service
+    // sensitive words through the stub server's signed service
     @Test
     public void sensitiveWordsComeBackFromSignedService() throws Exception {
         startGame();
@@ -173,7 +173,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals(1, mock.getRequestCount());
     }
 
-    // job 5: role reports to the channel, enterGame, recharge total, events
+    // role reports to the channel, enterGame, recharge total, events
     @Test
     public void reportsReachChannelAndEvents() throws Exception {
         startGame();
@@ -215,7 +215,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals("提示", shadowOf(latestAlert()).getTitle().toString());
     }
 
-    // job 6: logout from the SDK and from the page, switch account, errors, back key
+    // logout from the SDK and from the page, switch account, errors, back key
     @Test
     public void logoutAndSwitchAccountGoBackToLogin() throws Exception {
         startGame();
@@ -245,7 +245,7 @@ public class ChannelSdkTest extends AppTestCase {
         assertEquals("提示", shadowOf(latestAlert()).getTitle().toString());
     }
 
-    // job 7: lifecycle to QuickSDK always, the rest to the proxy only after init
+    // lifecycle to QuickSDK always, the rest to the proxy only after init
     @Test
     public void lifecyclePassesToSdkAndProxyAfterInit() {
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();

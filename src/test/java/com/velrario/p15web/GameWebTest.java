@@ -59,7 +59,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Remote game config, the game WebView and its jxApp bridges (issue 4). */
+/** Remote game config, the game WebView and its jxApp bridges. */
 public class GameWebTest extends AppTestCase {
     private static final String DOOR = "http://127.0.0.1:18080/";
     private MockWebServer cfg;
@@ -154,7 +154,7 @@ public class GameWebTest extends AppTestCase {
         idle();
     }
 
-    // ---- job 1 + 2: stub config host, release version, game page under mylayout ----
+    // ---- stub config host, release version, game page under mylayout ----
     @Test
     public void entersGameWithReleaseVersionFromConfigHost() {
         setting("BRIDGE_CONCH_SHIM", "1");
@@ -270,7 +270,7 @@ public class GameWebTest extends AppTestCase {
         assertFalse(sound.isBackgroundMusicPlaying());
     }
 
-    // ---- job 3: p15 bridge, called as the page would ----
+    // ---- p15 bridge, called as the page would ----
     @Test
     public void p15BridgeCalls() {
         String gameUrl = enterGame();
@@ -384,7 +384,7 @@ public class GameWebTest extends AppTestCase {
         return out;
     }
 
-    // ---- job 4: the older jxApp protocol ----
+    // ---- the older jxApp protocol ----
     @Test
     public void oldProtocolCommands() throws Exception {
         setting("BRIDGE_PROFILE", "jx");
@@ -449,7 +449,7 @@ public class GameWebTest extends AppTestCase {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- job 5: render process gone ----
+    // ---- render process gone ----
     @Test
     public void renderCrashAlertsThenExits() {
         enterGame();

@@ -124,7 +124,7 @@ public class ResourceCacheTest extends AppTestCase {
         return new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    // ---- job 1: resource step
+    // ---- resource step
 
     @Test
     public void resourceStepWithoutLocalCacheEndsAtOnce() {
@@ -150,7 +150,7 @@ public class ResourceCacheTest extends AppTestCase {
         assertEquals(1, MyResourceHelper.getLocalResStruct("core/test.txt").localVersion);
     }
 
-    // ---- job 2: request interception
+    // ---- request interception
 
     @Test
     public void interceptionServesCachedBundledObbAndNetworkResources() throws Exception {
@@ -214,7 +214,7 @@ public class ResourceCacheTest extends AppTestCase {
         assertNull(intercept(client, cdn + "res/loading.txt"));
     }
 
-    // ---- job 3: OBB step
+    // ---- OBB step
 
     private static void configureObb(MockWebServer server, long size) {
         VelrarioConfig.mainObbVer = 7;

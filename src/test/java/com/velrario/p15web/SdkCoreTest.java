@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** The SDK's startup step queue and its steps, run from MainActivity (issue 3). */
+/** The SDK's startup step queue and its steps, run from MainActivity. */
 public class SdkCoreTest extends AppTestCase {
     private static int state(int step) {
         return VelrarioSDK.ins().step.stepMap.get(step).getState();
